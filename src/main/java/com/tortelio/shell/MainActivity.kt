@@ -23,10 +23,12 @@ class MainActivity : AppCompatActivity() {
     private lateinit var displayManager: DisplayManager
     private var presentation: CustomerPresentation? = null
 
-    private val url =
-        "https://cafe.example/order?staff=1&key=STAFF_KEY_PLACEHOLDER"
-    private val customerUrl = "https://cafe.example/customer"
-    private val displayModeUrl = "https://cafe.example/api/display-mode"
+    // The shop's server: the launch intent's "server" extra, or the default.
+    private val server by lazy { intent.getStringExtra("server") ?: "https://cafe.example" }
+    private val url by lazy {
+        "$server/order?staff=1&key=STAFF_KEY_PLACEHOLDER" }
+    private val customerUrl by lazy { "$server/customer" }
+    private val displayModeUrl by lazy { "$server/api/display-mode" }
 
     // "standard" (customer screen is a presentation display) or
     // "sunmi" (customer screen is any non-default display)

@@ -40,7 +40,7 @@ object SunmiPrinter {
     /**
      * True only between onConnected and onDisconnected.
      */
-    fun getReady(): Boolean = svc != null
+    val ready: Boolean get() = svc != null
 
     fun bind(ctx: Context) {
         // The application context is kept so this singleton never holds on to an Activity.
