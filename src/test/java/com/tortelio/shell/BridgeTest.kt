@@ -1,7 +1,6 @@
 package com.tortelio.shell
 
 import android.media.AudioTrack
-import android.view.Display
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +11,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowDisplayManager
 import shopserver.ShopServer
 
 /** Records the samples that reach the audio device and each play. */
@@ -60,7 +58,7 @@ class BridgeTest {
 
     @Test fun systemReportHasItsSectionsAndTheDisplays() {
         val app = TillHost.launch(server.url())
-        val id = ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL)
+        val id = TillHost.connectDisplay(presentation = true)
         val report = TillHost.android(app).systemReport()
         for (section in listOf("APP BUILD", "DEVICE", "PRINTER", "DISPLAYS", "ANY PRINTER-RELATED PACKAGES + SERVICES",
                 "PRINTER SERVICE ACTIONS (resolvable?)", "PRINTER PACKAGE PRESENCE")) {

@@ -1,6 +1,5 @@
 package com.tortelio.shell
 
-import android.view.Display
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -13,8 +12,8 @@ import shopserver.ShopServer
 @RunWith(RobolectricTestRunner::class)
 class CustomerScreenTest {
     private fun modeToast() = TillHost.toasts().last { it.startsWith("Customer screen") }
-    private fun plainDisplay() = ShadowDisplayManager.addDisplay("w480dp-h320dp")
-    private fun presentationDisplay() = ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL)
+    private fun plainDisplay() = TillHost.connectDisplay(presentation = false)
+    private fun presentationDisplay() = TillHost.connectDisplay(presentation = true)
 
     @Test fun customerPageShowsOnThePresentationDisplay() = ShopServer("standard").use { server ->
         val id = presentationDisplay()

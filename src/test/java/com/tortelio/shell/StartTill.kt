@@ -1,6 +1,5 @@
 package com.tortelio.shell
 
-import android.view.Display
 import android.webkit.JavascriptInterface
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +31,7 @@ class StartTill {
             var result: Any? = Unit
             val paper = TillHost.printed {
                 when (word) {
-                    "display" -> display = if (rest == "presentation") {
-                        ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL)
-                    } else ShadowDisplayManager.addDisplay("w480dp-h320dp")
+                    "display" -> display = TillHost.connectDisplay(presentation = rest == "presentation")
                     "undisplay" -> ShadowDisplayManager.removeDisplay(display)
                     "goto" -> TillHost.navigate(app, rest)
                     "back" -> app.get().onBackPressedDispatcher.onBackPressed()

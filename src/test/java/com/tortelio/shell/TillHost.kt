@@ -2,7 +2,9 @@ package com.tortelio.shell
 
 import android.content.Intent
 import android.os.Looper
+import android.view.Display
 import android.view.ViewGroup
+import android.view.Window
 import android.webkit.WebView
 import android.widget.Toast
 import org.robolectric.Robolectric
@@ -11,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
@@ -40,8 +43,15 @@ object TillHost {
     fun navigate(controller: ActivityController<MainActivity>, url: String) =
         web(controller).run { loadUrl(url); shadowOf(this).pushEntryToHistory(url) }
 
-    fun web(controller: ActivityController<MainActivity>): WebView =
-        controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    fun web(controller: ActivityController<MainActivity>): WebView = contentOf(controller.get().window)
+
+    private fun contentOf(window: Window) =
+        window.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+    /** Connects a second display, in the presentation category or not, and gives its id. */
+    fun connectDisplay(presentation: Boolean): Int = if (presentation) {
+        ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL)
+    } else ShadowDisplayManager.addDisplay("w480dp-h320dp")
 
     /** The object the page sees as window.Android. */
     fun android(controller: ActivityController<MainActivity>): Bridge =
@@ -56,7 +66,7 @@ object TillHost {
         ShadowDialog.getShownDialogs().filterIsInstance<CustomerPresentation>().lastOrNull { it.isShowing }
 
     fun customerUrl(p: CustomerPresentation): String? =
-        shadowOf(p.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView).lastLoadedUrl
+        shadowOf(contentOf(p.window!!)).lastLoadedUrl
 
     /** What the printer stand-in printed while [block] ran. */
     fun printed(block: () -> Unit): String {
