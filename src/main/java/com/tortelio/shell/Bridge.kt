@@ -145,8 +145,8 @@ class Bridge(private val ctx: Context) {
     @JavascriptInterface
     fun printReceipt(json: String) {
         toast("🧾 print requested · printer ready=${SunmiPrinter.ready}")
-        // Bad JSON or a failure partway through stops the slip with no message. Lines already sent
-        // stay printed.
+        // Bad JSON or a failure partway through stops the slip and shows a message. Lines already
+        // sent stay printed.
         try {
             val root = JSONObject(json)
             // Accepts either {"order": {...}} or the order object at the top level.
@@ -203,7 +203,7 @@ class Bridge(private val ctx: Context) {
             SunmiPrinter.printText("ขอบคุณค่ะ / Thank you!\n")
             SunmiPrinter.feed(3)
             SunmiPrinter.cut()
-        } catch (_: Exception) { }
+        } catch (e: Exception) { toast("print failed: ${e.message}") }
     }
 
     /**

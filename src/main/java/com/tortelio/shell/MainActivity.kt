@@ -2,6 +2,7 @@ package com.tortelio.shell
 
 import android.annotation.SuppressLint
 import android.hardware.display.DisplayManager
+import android.net.Uri
 import android.os.Bundle
 import android.view.Display
 import android.view.View
@@ -44,6 +45,7 @@ class MainActivity : AppCompatActivity() {
         // already showing.
         override fun onDisplayChanged(displayId: Int) { showCustomerScreen() }
         override fun onDisplayRemoved(displayId: Int) {
+            if (presentation?.display?.displayId != displayId) return
             presentation?.dismiss()
             presentation = null
         }
@@ -59,7 +61,13 @@ class MainActivity : AppCompatActivity() {
         web.settings.domStorageEnabled = true
         // Lets the page play audio without a tap.
         web.settings.mediaPlaybackRequiresUserGesture = false
-        web.webViewClient = WebViewClient()
+        // Pages can call the bridge, so only the shop server's own pages open here; links and
+        // redirects to any other site are refused. The String form is the one called below API 24
+        // and, through the newer form's default, above it.
+        web.webViewClient = object : WebViewClient() {
+            @Suppress("OVERRIDE_DEPRECATION")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String) = origin(url) != origin(server)
+        }
         web.webChromeClient = WebChromeClient()
         SunmiPrinter.bind(this)
         // Exposed to page JavaScript as window.Android.
@@ -100,6 +108,8 @@ class MainActivity : AppCompatActivity() {
             // it.
             displayMode = if (m.contains("sunmi")) "sunmi" else "standard"
             runOnUiThread {
+                // The activity may have been closed while the request was pending.
+                if (isDestroyed) return@runOnUiThread
                 val n = displayManager.displays.size
                 Toast.makeText(this, "Customer screen: $displayMode · $n display(s)", Toast.LENGTH_LONG).show()
                 showCustomerScreen()
@@ -127,6 +137,8 @@ class MainActivity : AppCompatActivity() {
             presentation = null
         }
     }
+
+    private fun origin(url: String) = Uri.parse(url).let { "${it.scheme}://${it.authority}" }
 
     /** Pick the customer display based on the configured mode. */
     private fun pickSecondDisplay(): Display? {

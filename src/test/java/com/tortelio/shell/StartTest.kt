@@ -39,6 +39,13 @@ class StartTest {
         assertTrue(app.get().isFinishing)
     }
 
+    @Test fun pagesOfOtherSitesDoNotOpenInTheStaffPage() {
+        val app = TillHost.launch(server.url())
+        val staffPage = shadowOf(TillHost.web(app)).lastLoadedUrl
+        TillHost.navigate(app, "https://elsewhere.example/order?staff=1")
+        assertEquals(staffPage, shadowOf(TillHost.web(app)).lastLoadedUrl)
+    }
+
     @Test fun immersiveFlagsAreSetAgainOnFocus() {
         val app = TillHost.launch(server.url())
         val decor = app.get().window.decorView

@@ -33,7 +33,7 @@ class StartTill {
                 when (word) {
                     "display" -> display = TillHost.connectDisplay(presentation = rest == "presentation")
                     "undisplay" -> ShadowDisplayManager.removeDisplay(display)
-                    "goto" -> TillHost.navigate(app, rest)
+                    "goto" -> TillHost.navigate(app, if (rest.startsWith("/")) server.url() + rest else rest)
                     "back" -> app.get().onBackPressedDispatcher.onBackPressed()
                     "resume" -> app.pause().stop().restart().start().resume()
                     else -> result = call(TillHost.android(app), word, rest)

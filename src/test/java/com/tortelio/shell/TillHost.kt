@@ -39,9 +39,11 @@ object TillHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The page navigates to [url] inside the WebView. */
-    fun navigate(controller: ActivityController<MainActivity>, url: String) =
-        web(controller).run { loadUrl(url); shadowOf(this).pushEntryToHistory(url) }
+    /** The page follows a link to [url]; as in WebView, the app's WebViewClient may refuse it. */
+    @Suppress("DEPRECATION")
+    fun navigate(controller: ActivityController<MainActivity>, url: String) = web(controller).run {
+        if (!webViewClient.shouldOverrideUrlLoading(this, url)) { loadUrl(url); shadowOf(this).pushEntryToHistory(url) }
+    }
 
     fun web(controller: ActivityController<MainActivity>): WebView = contentOf(controller.get().window)
 
