@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
 
     // The shop's server: the launch intent's "server" extra, or the default.
     private val server by lazy { intent.getStringExtra("server") ?: "https://cafe.example" }
-    private val url by lazy {
+    private val staffUrl by lazy {
         "$server/order?staff=1&key=STAFF_KEY_PLACEHOLDER" }
     private val customerUrl by lazy { "$server/customer" }
     private val displayModeUrl by lazy { "$server/api/display-mode" }
@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         // Exposed to page JavaScript as window.Android.
         web.addJavascriptInterface(Bridge(this), "Android")
         setContentView(web)
-        web.loadUrl(url)
+        web.loadUrl(staffUrl)
 
         displayManager = getSystemService(DISPLAY_SERVICE) as DisplayManager
         displayManager.registerDisplayListener(displayListener, null)
