@@ -2,6 +2,7 @@ package com.tortelio.shell
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.display.DisplayManager
@@ -78,7 +79,7 @@ class Bridge(private val ctx: Context) {
         try {
             // From Android 11, package visibility rules can hide packages, so this count may be
             // lower than what is installed.
-            val pkgs = pm.getInstalledPackages(android.content.pm.PackageManager.GET_SERVICES)
+            val pkgs = pm.getInstalledPackages(PackageManager.GET_SERVICES)
             sb.appendLine("(total packages visible: ${pkgs.size})")
             pkgs.forEach { p ->
                 val name = p.packageName

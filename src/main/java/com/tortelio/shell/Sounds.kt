@@ -38,7 +38,7 @@ object Sounds {
         val notes = recipe(id)
         // Adds a 60 ms tail. For "chime": 260 + 520 + 60 = 840 ms, so n = 840 * 44100 / 1000 =
         // 37044 samples.
-        var totalMs = notes.maxOf { it.startMs + it.durMs } + 60
+        val totalMs = notes.maxOf { it.startMs + it.durMs } + 60
 
         val n = totalMs * RATE / 1000
         val buf = DoubleArray(n)

@@ -94,7 +94,7 @@ object SunmiPrinter {
 
     /** Turns bold on or off by sending ESC E (0x1B 0x45) with 1 or 0. */
     fun bold(on: Boolean) = safe {
-        val b = byteArrayOf(0x1B, 0x45, if (on) 0x01.toByte() else 0x00.toByte())
+        val b = byteArrayOf(0x1B, 0x45, if (on) 0x01 else 0x00)
         svc?.sendRAWData(b, null)
     }
 
